@@ -1,0 +1,10 @@
+package net.syvatro.multiplatform.bootstrap
+
+import javax.annotation.processing.RoundEnvironment
+
+/**
+ * Gets each round's environment, but not the annotation set.
+ */
+interface BootstappedProcessor {
+    fun process(roundEnvironment: RoundEnvironment)
+}
