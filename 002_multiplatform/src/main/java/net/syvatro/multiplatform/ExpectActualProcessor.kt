@@ -23,6 +23,13 @@ import javax.lang.model.element.ExecutableElement
 import javax.lang.model.element.TypeElement
 import javax.lang.model.element.VariableElement
 
+internal val EXPECT_ANNOTATION_NAME = "@${Expect::class.simpleName}"
+/**
+ * simpleName is null only for anonymous or local classes; Actual is named.
+ */
+internal val ACTUAL_SUFFIX: String = Actual::class.simpleName!!
+internal val ACTUAL_ANNOTATION_NAME = "@$ACTUAL_SUFFIX"
+
 public class ExpectActualProcessor(private val processingEnvironment: ProcessingEnvironment, private val platformHelper: PlatformHelper, options: Map<String, String>) : BootstappedProcessor {
     /**
      * Stub generation is switched on by the presence of the option key alone; its value is
@@ -118,6 +125,7 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                         it.kind == ElementKind.METHOD
                                 && name.contentEquals("$owner$ACTUAL_SUFFIX")
                                 && it.simpleName == expect.simpleName
+                                && it.parameters.size == expect.parameters.size
                                 && it.parameters.map { parameter -> parameter.asType() }.zip(expect.parameters.map { parameter -> parameter.asType() })
                             .all { (actualType, expectType) -> actualType.toString() == expectType.toString() }
                     }
