@@ -1,5 +1,3 @@
-@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
-
 package net.syvatro.multiplatform.java9
 
 import net.syvatro.multiplatform.bootstrap.PlatformHelper
