@@ -203,9 +203,9 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                         import.kind == Tree.Kind.IMPORT && (import as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                     }
 
-                    // The unit's first definition stays in front, followed by the merged imports
-                    // and then the type declarations.
-                    original.defs = List.from(listOf(original.defs.head) + imports + original.typeDecls)
+                    // The unit's first definition stays in front when it is the package clause,
+                    // followed by the merged imports and then the type declarations.
+                    original.defs = List.from(listOf(original.defs.head) - original.imports - original.typeDecls + imports + original.typeDecls)
                     clearActualParent(actual)
 
                     handledClasses.add(expect.enclosingElement as TypeElement)
@@ -237,7 +237,7 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                         import.kind == Tree.Kind.IMPORT && (import as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                     }
 
-                    original.defs = List.from(listOf(original.defs.head) + imports  + original.typeDecls)
+                    original.defs = List.from(listOf(original.defs.head) - original.imports - original.typeDecls + imports  + original.typeDecls)
                     clearActualParent(actual)
 
                     handledClasses.add(expect.enclosingElement as TypeElement)
@@ -293,7 +293,7 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                     (import as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                 }
 
-                url.defs = List.from(listOf(url.defs.head) + imports + url.typeDecls)
+                url.defs = List.from(listOf(url.defs.head) - url.imports - url.typeDecls + imports + url.typeDecls)
                 clearActual(actualUrl)
 
                 // Source positions are taken from the actual declaration.

@@ -241,11 +241,12 @@ internal class MultiplatformAnnotationProcessor(
                                 // removed from the tree.
                                 it.kind == Tree.Kind.IMPORT && (it as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                             }
-                            // The file is rebuilt as its first definition (the package clause when
-                            // one is declared), then the merged imports, then its type
+                            // The file is rebuilt as its package clause when one is declared (its
+                            // first definition), then the merged imports, then its type
                             // declarations. Both files' imports are kept so code moved from the
                             // actual still resolves its names; duplicates are not removed.
                             expectCompilationUnit.defs = listOf(expectCompilationUnit.defs.head)
+                                .minus(expectCompilationUnit.imports).minus(expectCompilationUnit.typeDecls)
                                 .plus(imports)
                                 .plus(expectCompilationUnit.typeDecls)
                                 .let(com.sun.tools.javac.util.List::from)
@@ -289,6 +290,7 @@ internal class MultiplatformAnnotationProcessor(
                                 it.kind == Tree.Kind.IMPORT && (it as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                             }
                             expectCompilationUnit.defs = listOf(expectCompilationUnit.defs.head)
+                                .minus(expectCompilationUnit.imports).minus(expectCompilationUnit.typeDecls)
                                 .plus(imports)
                                 .plus(expectCompilationUnit.typeDecls)
                                 .let(com.sun.tools.javac.util.List::from)
@@ -341,6 +343,7 @@ internal class MultiplatformAnnotationProcessor(
                         }
 
                         expectCompilationUnit.defs = listOf(expectCompilationUnit.defs.head)
+                            .minus(expectCompilationUnit.imports).minus(expectCompilationUnit.typeDecls)
                             .plus(imports)
                             .plus(expectCompilationUnit.typeDecls)
                             .let(com.sun.tools.javac.util.List::from)
