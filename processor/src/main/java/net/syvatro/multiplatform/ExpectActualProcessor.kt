@@ -13,7 +13,7 @@ import com.sun.tools.javac.tree.JCTree.JCVariableDecl
 import com.sun.tools.javac.util.List
 import net.syvatro.multiplatform.annotations.Actual
 import net.syvatro.multiplatform.annotations.Expect
-import net.syvatro.multiplatform.bootstrap.BootstappedProcessor
+import net.syvatro.multiplatform.bootstrap.BootstrappedProcessor
 import net.syvatro.multiplatform.bootstrap.PlatformHelper
 import javax.annotation.processing.ProcessingEnvironment
 import javax.annotation.processing.RoundEnvironment
@@ -30,7 +30,7 @@ internal val EXPECT_ANNOTATION_NAME = "@${Expect::class.simpleName}"
 internal val ACTUAL_SUFFIX: String = Actual::class.simpleName!!
 internal val ACTUAL_ANNOTATION_NAME = "@$ACTUAL_SUFFIX"
 
-public class ExpectActualProcessor(private val processingEnvironment: ProcessingEnvironment, private val platformHelper: PlatformHelper, options: Map<String, String>) : BootstappedProcessor {
+public class ExpectActualProcessor(private val processingEnvironment: ProcessingEnvironment, private val platformHelper: PlatformHelper, options: Map<String, String>) : BootstrappedProcessor {
     /**
      * Stub generation is switched on by the presence of the option key alone; its value is
      * ignored.

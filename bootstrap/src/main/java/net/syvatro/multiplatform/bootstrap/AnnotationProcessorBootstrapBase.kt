@@ -11,7 +11,7 @@ import javax.lang.model.element.TypeElement
 abstract class AnnotationProcessorBootstrapBase : Processor {
     abstract val processorClass: Class<*>
 
-    private lateinit var processor: BootstappedProcessor
+    private lateinit var processor: BootstrappedProcessor
 
     override fun getSupportedSourceVersion(): SourceVersion {
         // Enum order makes this report the newest version javac knows, but never below RELEASE_8.
@@ -34,8 +34,8 @@ abstract class AnnotationProcessorBootstrapBase : Processor {
         // NoSuchMethodException is thrown.
         val constructor = processorClass.getConstructor(ProcessingEnvironment::class.java, PlatformHelper::class.java, Map::class.java)
 
-        // The new instance must implement BootstappedProcessor, or the cast throws.
-        processor = constructor.newInstance(processingEnv, helper, processingEnv.options) as BootstappedProcessor
+        // The new instance must implement BootstrappedProcessor, or the cast throws.
+        processor = constructor.newInstance(processingEnv, helper, processingEnv.options) as BootstrappedProcessor
     }
 
     override fun process(annotations: Set<TypeElement>, roundEnvironment: RoundEnvironment): Boolean {

@@ -5,6 +5,6 @@ import javax.annotation.processing.RoundEnvironment
 /**
  * Gets each round's environment, but not the annotation set.
  */
-interface BootstappedProcessor {
+interface BootstrappedProcessor {
     fun process(roundEnvironment: RoundEnvironment)
 }
