@@ -1,5 +1,6 @@
 package net.syvatro.multiplatform.java8
 
+import com.sun.tools.javac.code.Flags
 import com.sun.tools.javac.code.Symbol
 import javax.annotation.processing.ProcessingEnvironment
 import javax.lang.model.element.Element
@@ -11,7 +12,7 @@ object Java8PlatformHelper : PlatformHelper {
     override fun isGenerated(
         processingEnvironment: ProcessingEnvironment,
         element: Element,
-    ): Boolean = ((element as Symbol).flags() and 0x1000008000L) > 0L
+    ): Boolean = ((element as Symbol).flags() and (Flags.GENERATEDCONSTR or Flags.MANDATED.toLong())) > 0L
 
     /**
      * No-op, so nothing is opened before the processor is built.
