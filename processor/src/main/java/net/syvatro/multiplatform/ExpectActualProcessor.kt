@@ -14,6 +14,7 @@ import com.sun.tools.javac.util.List
 import net.syvatro.multiplatform.annotations.Actual
 import net.syvatro.multiplatform.annotations.Expect
 import net.syvatro.multiplatform.bootstrap.BootstrappedProcessor
+import net.syvatro.multiplatform.bootstrap.GENERATE_EXPECT_STUBS_OPTION
 import net.syvatro.multiplatform.bootstrap.PlatformHelper
 import javax.annotation.processing.ProcessingEnvironment
 import javax.annotation.processing.RoundEnvironment
@@ -35,7 +36,7 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
      * Stub generation is switched on by the presence of the option key alone; its value is
      * ignored.
      */
-    private val generateStubs = options.containsKey("generateExpectStubs")
+    private val generateStubs = options.containsKey(GENERATE_EXPECT_STUBS_OPTION)
 
     // Returns null when nothing matches and stub generation is enabled
     private inline fun <T> getActual(implementations: kotlin.collections.List<T>, name: () -> CharSequence): T? {
