@@ -196,11 +196,11 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                 if (expect.enclosingElement !in handledClasses) {
                     val original = trees.getPath(expect.enclosingElement).compilationUnit as JCCompilationUnit
 
-                    val actualTree = trees.getPath(actual.enclosingElement).compilationUnit as JCCompilationUnit
+                    val actualUnit = trees.getPath(actual.enclosingElement).compilationUnit as JCCompilationUnit
 
                     // Imports from the annotations' package are dropped; the rest of both units'
                     // imports are combined.
-                    val imports = (original.imports + actualTree.imports).filterNot { import ->
+                    val imports = (original.imports + actualUnit.imports).filterNot { import ->
                         import.kind == Tree.Kind.IMPORT && (import as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                     }
 
@@ -232,9 +232,9 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                 if (expect.enclosingElement !in handledClasses) {
                     val original = trees.getPath(expect.enclosingElement).compilationUnit as JCCompilationUnit
 
-                    val actualTree = trees.getPath(actual.enclosingElement).compilationUnit as JCCompilationUnit
+                    val actualUnit = trees.getPath(actual.enclosingElement).compilationUnit as JCCompilationUnit
 
-                    val imports = (original.imports + actualTree.imports).filterNot { import ->
+                    val imports = (original.imports + actualUnit.imports).filterNot { import ->
                         import.kind == Tree.Kind.IMPORT && (import as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                     }
 
@@ -263,8 +263,8 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
 
                 val actualTree = trees.getTree(actual)
 
-                val url = trees.getPath(expect).compilationUnit as JCCompilationUnit
-                val actualUrl = trees.getPath(actual).compilationUnit as JCCompilationUnit
+                val unit = trees.getPath(expect).compilationUnit as JCCompilationUnit
+                val actualUnit = trees.getPath(actual).compilationUnit as JCCompilationUnit
 
                 // The class is prepared before its members are checked and replaced.
                 prepareClass(tree, processingEnvironment, platformHelper.elementRemover)
@@ -290,12 +290,12 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                 // member below.
                 val members = List.from(actualTree.members.map { member -> clone(member, context, Actual::class.java) })
 
-                val imports = (url.imports + actualUrl.imports).filterNot { import ->
+                val imports = (unit.imports + actualUnit.imports).filterNot { import ->
                     (import as ImportTree).qualifiedIdentifier.toString().startsWith(Expect::class.java.getPackage().name)
                 }
 
-                url.defs = List.from(listOf(url.defs.head) - url.imports - url.typeDecls + imports + url.typeDecls)
-                clearActual(actualUrl)
+                unit.defs = List.from(listOf(unit.defs.head) - unit.imports - unit.typeDecls + imports + unit.typeDecls)
+                clearActual(actualUnit)
 
                 // Source positions are taken from the actual declaration.
                 tree.pos = actualTree.pos
@@ -311,7 +311,7 @@ public class ExpectActualProcessor(private val processingEnvironment: Processing
                 tree.defs = members
 
                 // Runs only after the tree has been fully rewritten from the actual.
-                finalizeClass(url, context)
+                finalizeClass(unit, context)
             }
         }
     }

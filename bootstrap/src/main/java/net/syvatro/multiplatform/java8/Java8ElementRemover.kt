@@ -11,8 +11,8 @@ object Java8ElementRemover : (ProcessingEnvironment, TypeElement) -> Unit {
         processingEnvironment: ProcessingEnvironment,
         element: TypeElement,
     ) {
-        val elements = processingEnvironment as JavacProcessingEnvironment
-        val check = Check.instance(elements.context)
+        val javacEnvironment = processingEnvironment as JavacProcessingEnvironment
+        val check = Check.instance(javacEnvironment.context)
 
         // Removes the class's flat name from Check's compiled map; a non-javac environment or
         // non-ClassSymbol element makes the casts throw.

@@ -13,10 +13,10 @@ object Java9ElementRemover : (ProcessingEnvironment, TypeElement) -> Unit {
         processingEnvironment: ProcessingEnvironment,
         element: TypeElement,
     ) {
-        val elements = processingEnvironment as JavacProcessingEnvironment
+        val javacEnvironment = processingEnvironment as JavacProcessingEnvironment
 
         // JDK 9+ keys Check's compiled records by module and flat name and keeps them private;
         // removeCompiled is the public way in.
-        Check.instance(elements.context).removeCompiled(element as Symbol.ClassSymbol)
+        Check.instance(javacEnvironment.context).removeCompiled(element as Symbol.ClassSymbol)
     }
 }
