@@ -81,7 +81,7 @@ internal class MultiplatformAnnotationProcessor(
         val implementations = allExpected.associateWith { expect ->
             when (expect) {
                 is TypeElement -> {
-                    val implementations = getActual(
+                    val implementation = getActual(
                         allActual.filter {
                             // An actual type is found by name only: for an expect type p.Foo it
                             // must be p.Foo followed by ACTUAL_ANNOTATION_NAME, in any package
@@ -92,7 +92,7 @@ internal class MultiplatformAnnotationProcessor(
                         expect.qualifiedName
                     }
 
-                    implementations?.also { actual ->
+                    implementation?.also { actual ->
                         if (actual.kind != expect.kind) {
                             throw UnsupportedOperationException(
                                 "@$ACTUAL_ANNOTATION_NAME type is a different kind from its @$EXPECT_ANNOTATION_NAME, expected ${expect.kind} but found ${actual.kind}",
